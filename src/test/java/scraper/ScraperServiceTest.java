@@ -62,10 +62,7 @@ public class ScraperServiceTest {
 		subscribe();
 		take(2);
 		write(IBM, "ibm 2");
-		wake();
-		assertEquals(set("feeds/" + IBM + " ibm 2"), take(1));
-		idle();
-		assertNull(received.poll(1, SECONDS));
+		round("feeds/" + IBM + " ibm 2");
 	}
 
 	@Test
@@ -77,10 +74,7 @@ public class ScraperServiceTest {
 		proxy(site.getAddress().getPort());
 		new File(folder.getRoot(), IBM).delete(); // 404
 		subscribe();
-		wake();
-		assertEquals(set("feeds/" + BBC + " bbc 1"), take(1));
-		idle();
-		assertNull(received.poll(1, SECONDS));
+		round("feeds/" + BBC + " bbc 1");
 	}
 
 	@Test
@@ -89,8 +83,7 @@ public class ScraperServiceTest {
 		idle();
 		startBroker("-p", "" + port);
 		subscribe();
-		wake();
-		assertEquals(set("feeds/" + IBM + " ibm 1", "feeds/" + BBC + " bbc 1"), take(2));
+		round("feeds/" + IBM + " ibm 1", "feeds/" + BBC + " bbc 1");
 	}
 
 	@Test
@@ -141,6 +134,14 @@ public class ScraperServiceTest {
 		synchronized (service) {
 			service.notifyAll();
 		}
+	}
+
+	/** Wakes the service for a round that publishes these messages and nothing more */
+	void round(String... messages) throws Exception {
+		wake();
+		assertEquals(set(messages), take(messages.length));
+		idle();
+		assertNull(received.poll(1, SECONDS));
 	}
 
 	void startBroker(String option, String value) throws Exception {
