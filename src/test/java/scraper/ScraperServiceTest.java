@@ -48,8 +48,9 @@ public class ScraperServiceTest {
 	@Test
 	public void publishesEachFeedRetained() throws Exception {
 		startBroker("-p", "" + port);
+		subscribe();
 		start();
-		idle();
+		take(2); // passed on live, so the broker holds them now
 		subscribe();
 		assertEquals(set("feeds/" + IBM + " retained ibm 1", "feeds/" + BBC + " retained bbc 1"), take(2));
 	}
@@ -118,9 +119,11 @@ public class ScraperServiceTest {
 	/** Waits until the service waits for its next round */
 	void idle() throws Exception {
 		for (int i = 0; i < 200; i++) {
-			for (StackTraceElement element : thread.getStackTrace())
+			StackTraceElement[] stack = thread.getStackTrace();
+			for (StackTraceElement element : stack)
 				if (!element.getClassName().equals("java.lang.Object")) {
-					if (element.getClassName().equals("scraper.ScraperService"))
+					if (stack[0].getMethodName().startsWith("wait")
+							&& element.getClassName().equals("scraper.ScraperService"))
 						return;
 					break;
 				}
@@ -158,7 +161,8 @@ public class ScraperServiceTest {
 	}
 
 	void subscribe() throws Exception {
-		MqttClient subscriber = new MqttClient("tcp://localhost:" + port, "subscriber", null);
+		MqttClient subscriber = new MqttClient("tcp://localhost:" + port,
+				MqttClient.generateClientId(), null);
 		subscriber.connect();
 		subscriber.subscribe("feeds/#", (topic, message) -> received
 				.add(topic + (message.isRetained() ? " retained " : " ") + new String(message.getPayload())));
