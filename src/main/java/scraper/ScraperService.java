@@ -219,9 +219,12 @@ public class ScraperService implements Runnable, MqttCallback {
 					ByteArrayOutputStream outputStream = new ByteArrayOutputStream(
 							inputStream.available());
 					int inputByte;
-					// Bytes are read one at a time until read returns -1 at end of stream.
-					while ((inputByte = inputStream.read()) != -1)
-						outputStream.write(inputByte);
+					// Bytes are read one at a time until read returns -1 at end of stream. The stream
+					// is closed afterwards, also when a read fails, so that its socket is released.
+					try (inputStream) {
+						while ((inputByte = inputStream.read()) != -1)
+							outputStream.write(inputByte);
+					}
 					// We got all that data
 					
 					// We'll publish the content to a topic made up of the word feeds followed by the host and path
@@ -235,6 +238,9 @@ public class ScraperService implements Runnable, MqttCallback {
 					// so that in the next round of scraping we can ask the server not to send us anything we've seen already
 					feed.lastModified = connection.getLastModified(); 
 				}
+				// The connection is released whatever the reply, as an unread error page would otherwise
+				// keep its socket open
+				connection.disconnect();
 				// Errors in talking to the HTTP server are reported and the next feed is tried
 			} catch (IOException exception) {
 				// An HTTP failure only skips this feed, and the remaining feeds are still tried.
